@@ -1,0 +1,20 @@
+package cn.synelio.android.util;
+
+import android.view.View;
+
+/**
+ * Used when no negative listener was given; it only dismisses.
+ */
+class CustomDialogCancelListener implements View.OnClickListener {
+    final CustomDialog.CustomDialogBuilder builder;
+    final CustomDialog dialog;
+
+    CustomDialogCancelListener(CustomDialog.CustomDialogBuilder builder, CustomDialog dialog) {
+        this.builder = builder;
+        this.dialog = dialog;
+    }
+    @Override
+    public void onClick(View v) {
+         dialog.dismiss();
+    }
+}

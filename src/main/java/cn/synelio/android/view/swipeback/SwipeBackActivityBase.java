@@ -1,0 +1,11 @@
+package cn.synelio.android.view.swipeback;
+
+public interface SwipeBackActivityBase {
+	
+    public SwipeBackLayout getSwipeBackLayout();
+
+    public void setSwipeBackEnable(boolean enable);
+
+    public void scrollToFinishActivity();
+
+}
