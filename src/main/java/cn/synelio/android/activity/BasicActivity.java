@@ -74,7 +74,7 @@ abstract public class BasicActivity extends FragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		AppUtils.onPageResume(this);
+		AppUtils.onResume(this);
 		d.c(this);
 	}
 
@@ -82,7 +82,7 @@ abstract public class BasicActivity extends FragmentActivity {
 	protected void onPause() {
 		super.onPause();
 		
-		AppUtils.onPagePause(this);
+		AppUtils.onPause(this);
 		d.d(this);
 	}
 

@@ -341,7 +341,7 @@ public class LoginActivity extends AuthActivity implements View.OnClickListener 
 
 
     private void goRegist(){
-        AppUtils.openActivity(this, RegistActivity.class);
+        AppUtils.start(this, RegistActivity.class);
         AppUtils.onEvent(this, "click_Regist");
     }
 

@@ -102,7 +102,7 @@ public class RegistActivity extends AuthActivity implements View.OnClickListener
                 phoneNum = edtUserName.getText().toString();
                 if (TextUtils.isEmpty(phoneNum)) {
                     TipsToast.showMessage(mContext, "手机号码不能为空");
-                } else if (!AppUtils.isPhoneNumber(phoneNum)) {
+                } else if (!AppUtils.isMobileNumber(phoneNum)) {
                     TipsToast.showMessage(mContext, "手机号码格式不正确");
                 } else {
                     // The dialog is shown before the request; sendCode dismisses it on both
@@ -112,8 +112,8 @@ public class RegistActivity extends AuthActivity implements View.OnClickListener
                 }
                 break;
             case R.id.regist_btn_login:
-                AppUtils.openActivity(this, LoginActivity.class);
-                AppUtils.trackEvent(this, "click_Login");
+                AppUtils.start(this, LoginActivity.class);
+                AppUtils.onEvent(this, "click_Login");
                 break;
             case R.id.regist_btn_regist:
                 code = edtCode.getText().toString();
@@ -122,7 +122,7 @@ public class RegistActivity extends AuthActivity implements View.OnClickListener
                 // Empty check runs first so the format check never sees an empty number.
                 if (TextUtils.isEmpty(phoneNum) || TextUtils.isEmpty(code) || TextUtils.isEmpty(password)) {
                     TipsToast.showMessage(mContext, "手机号码、验证码或密码不能为空");
-                } else if (!AppUtils.isPhoneNumber(phoneNum)) {
+                } else if (!AppUtils.isMobileNumber(phoneNum)) {
                     TipsToast.showMessage(mContext, "手机号码格式不正确");
                 } else {
                     // The dialog stays up across both requests (signup, then set password) and is
@@ -346,20 +346,20 @@ public class RegistActivity extends AuthActivity implements View.OnClickListener
 
     @Override
     public void analyticsEvent() {
-        AppUtils.trackEvent(this, "Sign_in");
+        AppUtils.onEvent(this, "Sign_in");
         LogUtils.info("统计注册成功事件");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.pageStart("注册页面");
+        AppUtils.onPageStart("注册页面");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        AppUtils.pageEnd("注册页面");
+        AppUtils.onPageEnd("注册页面");
     }
 
 }

@@ -109,7 +109,7 @@ public class SMSCodeActivity extends AuthActivity implements View.OnClickListene
                 phoneNum = edtUserName.getText().toString();
                 if (TextUtils.isEmpty(phoneNum)) {
                     TipsToast.showMessage(mContext, "手机号码不能为空");
-                } else if (!AppUtils.isPhoneNumber(phoneNum)) {
+                } else if (!AppUtils.isMobileNumber(phoneNum)) {
                     TipsToast.showMessage(mContext, "手机号码格式不正确");
                 } else {
                     vcodeDialog.show();
@@ -122,7 +122,7 @@ public class SMSCodeActivity extends AuthActivity implements View.OnClickListene
                 // Unlike registration, no password is required here; only phone and code.
                 if (TextUtils.isEmpty(phoneNum) || TextUtils.isEmpty(code)) {
                     TipsToast.showMessage(mContext, "手机号码或验证码不能为空");
-                } else if (!AppUtils.isPhoneNumber(phoneNum)) {
+                } else if (!AppUtils.isMobileNumber(phoneNum)) {
                     TipsToast.showMessage(mContext, "手机号码格式不正确");
                 } else {
                     loadingDialog.show();
@@ -183,7 +183,7 @@ public class SMSCodeActivity extends AuthActivity implements View.OnClickListene
                     loadingDialog.dismiss();
                     TipsToast.showMessage(mContext, "验证成功");
                     // The activity is not finished here, so going back returns to this screen.
-                    AppUtils.openActivity(this, SetPasswordActivity.class);
+                    AppUtils.start(this, SetPasswordActivity.class);
                 }
                 // 绑定第三方账号
                 else if ("bindPhoneNum".equals(action)) {
@@ -357,13 +357,13 @@ public class SMSCodeActivity extends AuthActivity implements View.OnClickListene
     public void onResume() {
         super.onResume();
         
-        AppUtils.pageStart("验证码页面");
+        AppUtils.onPageStart("验证码页面");
     }
 
     @Override
     public void onPause() {
         super.onPause();
         
-        AppUtils.pageEnd("验证码页面");
+        AppUtils.onPageEnd("验证码页面");
     }
 }

@@ -123,13 +123,13 @@ public class SetPasswordActivity extends AuthActivity implements View.OnClickLis
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppUtils.pageResume("重设密码页面");
+		AppUtils.onPageStart("重设密码页面");
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		AppUtils.pausePage("重设密码页面");
+		AppUtils.onPageEnd("重设密码页面");
 	}
 
 }

@@ -188,7 +188,7 @@ public class SplashActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		AppUtils.onActivityResume(this);
+		AppUtils.onResume(this);
         JPushInterface.onResume(this);
 	}
 
@@ -196,7 +196,7 @@ public class SplashActivity extends Activity
 	protected void onPause()
 	{
 		super.onPause();
-		AppUtils.onActivityPause(this);
+		AppUtils.onPause(this);
         JPushInterface.onPause(this);
 	}
 

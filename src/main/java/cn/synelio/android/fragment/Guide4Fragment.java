@@ -33,7 +33,7 @@ public class Guide4Fragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		// This cast assumes the fragment is always hosted by GuideActivity.
 		GuideActivity ga = (GuideActivity) getActivity();
-		AppUtils.startActivity(ga, MainActivity.class);
+		AppUtils.start(ga, MainActivity.class);
 		// Clearing isFirstRun makes sure the guide is not shown again on later launches.
 		PrefsUtils.putBoolean(ga, "isFirstRun", false);
 		AppUtils.onEvent(getActivity(), "first_Enter");

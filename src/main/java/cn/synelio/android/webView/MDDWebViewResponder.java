@@ -232,7 +232,7 @@ public class MDDWebViewResponder implements Serializable {
 
             String ext = JsonUtils.optString(shareConfigObj, "ext");
             AppUtils.shareContent((Activity) mContext, model,ext);
-            AppUtils.logEvent(mContext,"click_Share");
+            AppUtils.onEvent(mContext,"click_Share");
         } catch (JSONException e) {
             e.printStackTrace();
         }
