@@ -37,7 +37,7 @@ public class AuthActivity extends BasicActivity {
 			AppState.getInstance().isLoading = false;
 		}
 
-		stackManager.removeActivity(this);
+		stackManager.finishActivity(this);
 	}
 
 	public boolean authSuccessful(String response) {
@@ -88,7 +88,7 @@ public class AuthActivity extends BasicActivity {
 		}
 
 		if (stackManager != null) {
-			stackManager.finishAllActivities();
+			stackManager.finishAuthActivities();
 		}
 
 		return true;

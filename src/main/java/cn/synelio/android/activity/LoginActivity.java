@@ -254,9 +254,9 @@ public class LoginActivity extends AuthActivity implements View.OnClickListener 
     // 基础登录部分
     private void loginWithPassword() {
         g params = new g();
-        httpClient.addParam(params, "phonenum", userName);
-        httpClient.addParam(params, "password", password);
-        httpClient.send(ApiUrls.loginUrl(), params, new d<String>() {
+        httpClient.addFormField(params, "phonenum", userName);
+        httpClient.addFormField(params, "password", password);
+        httpClient.post(ApiUrls.loginUrl(), params, new d<String>() {
             @Override
             public void onFailure(b error, String message) {
                 loadingDialog.dismiss();
@@ -279,9 +279,9 @@ public class LoginActivity extends AuthActivity implements View.OnClickListener 
     // 手机验证码登录
     private void loginWithSMSCode() {
         g params = new g();
-        httpClient.addParam(params, "phonenum", phoneNum);
-        httpClient.addParam(params, "code", code);
-        httpClient.send(ApiUrls.vloginUrl(), params, new d<String>() {
+        httpClient.addFormField(params, "phonenum", phoneNum);
+        httpClient.addFormField(params, "code", code);
+        httpClient.post(ApiUrls.vloginUrl(), params, new d<String>() {
             @Override
             public void onFailure(b error, String message) {
                 loadingDialog.dismiss();
@@ -351,8 +351,8 @@ public class LoginActivity extends AuthActivity implements View.OnClickListener 
      */
     private void sendCode() {
         g params = new g();
-        httpClient.addParam(params, "phonenum", phoneNum);
-        httpClient.send(ApiUrls.vcodeUrl(), params, new d<String>() {
+        httpClient.addFormField(params, "phonenum", phoneNum);
+        httpClient.post(ApiUrls.vcodeUrl(), params, new d<String>() {
             @Override
             public void onFailure(b error, String message) {
                 vcodeDialog.dismiss();

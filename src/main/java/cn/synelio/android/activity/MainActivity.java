@@ -116,6 +116,15 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
+	 * 把触摸事件交给手势识别，再照常分发
+	 */
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		mainGestureDetector.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
+	}
+
+	/**
 	 * 初始化底部导航栏，并且设置监听事件。
 	 */
 	private void initButtomBar() {

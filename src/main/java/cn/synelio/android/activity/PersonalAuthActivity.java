@@ -174,7 +174,7 @@ public class PersonalAuthActivity extends BasicActivity implements View.OnClickL
         edtName = (CleanableEditText) findViewById(R.id.personal_auth_name);
         edtIDNum = (CleanableEditText) findViewById(R.id.personal_auth_id_number);
         int scrWidth = ScreenUtils.getScreenWidth(this);
-        width = scrWidth - DensityUtils.dpToPx(this, 30 * 2) - scrWidth * 2 / 7;
+        width = scrWidth - DensityUtils.dp2px(this, 30 * 2) - scrWidth * 2 / 7;
         LogUtils.info("宽度="+DensityUtils.pxToDp(this,width)+"，高度="+DensityUtils.pxToDp(this, (float) (width / 1.58)));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, (int) (width / 1.58));
         ivPhoto1 = (ProcessImageView) findViewById(R.id.personal_auth_photo1);

@@ -145,11 +145,11 @@ public class RegistActivity extends AuthActivity implements View.OnClickListener
     private void regist() {
         // Only phone and code go to signup; the password is sent afterwards by setPassword.
         g params = new g();
-        httpClient.addParam(params, "phonenum", phoneNum);
-        httpClient.addParam(params, "code", code);
+        httpClient.addFormField(params, "phonenum", phoneNum);
+        httpClient.addFormField(params, "code", code);
 
         String url = ApiUrls.signupUrl();
-        httpClient.send(url, params, new d<String>() {
+        httpClient.post(url, params, new d<String>() {
             @Override
             public void onSuccess(e<String> responseInfo) {
                 LogUtils.info("注册信息: " + responseInfo.a);
@@ -194,10 +194,10 @@ public class RegistActivity extends AuthActivity implements View.OnClickListener
     private void setPassword(String userJson) {
         // The same password is sent twice, as both password and confirmation.
         g params = new g();
-        httpClient.addParam(params, "password", password);
-        httpClient.addParam(params, "password2", password);
+        httpClient.addFormField(params, "password", password);
+        httpClient.addFormField(params, "password2", password);
         String url = ApiUrls.setPasswordUrl();
-        httpClient.send(url, params, new d<String>() {
+        httpClient.post(url, params, new d<String>() {
             @Override
             public void onSuccess(e<String> responseInfo) {
                 registDialog.dismiss();
@@ -222,9 +222,9 @@ public class RegistActivity extends AuthActivity implements View.OnClickListener
      */
     private void sendCode() {
         g params = new g();
-        httpClient.addParam(params, "phonenum", phoneNum);
+        httpClient.addFormField(params, "phonenum", phoneNum);
         String url = ApiUrls.vcodeForSignupUrl();
-        httpClient.send(url, params, new d<String>() {
+        httpClient.post(url, params, new d<String>() {
             @Override
             public void onSuccess(e<String> responseInfo) {
                 vcodeDialog.dismiss();

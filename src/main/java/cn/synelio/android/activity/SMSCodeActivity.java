@@ -140,13 +140,13 @@ public class SMSCodeActivity extends AuthActivity implements View.OnClickListene
     /** 提交手机号和验证码进行验证 */
     private void submit() {
         g params = new g();
-        httpClient.addParam(params, "phonenum", phoneNum);
-        httpClient.addParam(params, "code", code);
+        httpClient.addFormField(params, "phonenum", phoneNum);
+        httpClient.addFormField(params, "code", code);
 
         // The same verification request serves both flows; checkAuthInfo branches on action
         // afterwards.
         String url = ApiUrls.vloginUrl();
-        httpClient.send(url, params, new d<String>() {
+        httpClient.post(url, params, new d<String>() {
             @Override
             public void onSuccess(e<String> responseInfo) {
                 LogUtils.info("验证成功信息: " + responseInfo.a);
@@ -212,13 +212,13 @@ public class SMSCodeActivity extends AuthActivity implements View.OnClickListene
         g params = new g();
         // Third-party identity values come from the launching intent's extras; the openid extra is
         // sent under the app_openid key.
-        httpClient.addParam(params, "platform", intent.getStringExtra("platform"));
-        httpClient.addParam(params, "params[app_openid]", intent.getStringExtra("params[openid]"));
-        httpClient.addParam(params, "params[unionid]", intent.getStringExtra("params[unionid]"));
-        httpClient.addParam(params, "params[nickname]", intent.getStringExtra("params[nickname]"));
+        httpClient.addFormField(params, "platform", intent.getStringExtra("platform"));
+        httpClient.addFormField(params, "params[app_openid]", intent.getStringExtra("params[openid]"));
+        httpClient.addFormField(params, "params[unionid]", intent.getStringExtra("params[unionid]"));
+        httpClient.addFormField(params, "params[nickname]", intent.getStringExtra("params[nickname]"));
 
         String url = ApiUrls.bindThirdPartyUrl();
-        httpClient.send(url, params, new d<String>() {
+        httpClient.post(url, params, new d<String>() {
             @Override
             public void onSuccess(e<String> responseInfo) {
                 LogUtils.info("第三方账号绑定成功信息: " + responseInfo.a);
@@ -249,10 +249,10 @@ public class SMSCodeActivity extends AuthActivity implements View.OnClickListene
 
     private void sendCode() {
         g params = new g();
-        httpClient.addParam(params, "phonenum", phoneNum);
+        httpClient.addFormField(params, "phonenum", phoneNum);
         // This uses the general code endpoint, not the signup one used for registration.
         String url = ApiUrls.vcodeUrl();
-        httpClient.send(url, params, new d<String>() {
+        httpClient.post(url, params, new d<String>() {
             @Override
             public void onSuccess(e<String> responseInfo) {
                 vcodeDialog.dismiss();

@@ -57,7 +57,7 @@ public class SetPasswordActivity extends AuthActivity implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.title_btn_left:
-			stackManager.popActivity(this);
+			stackManager.finishActivity(this);
 			break;
 
 		case R.id.set_btn_submit:

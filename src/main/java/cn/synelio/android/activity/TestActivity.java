@@ -26,7 +26,8 @@ import java.io.File;
  */
 public class TestActivity extends Activity {
 
-	private String uploadUrl = "http://192.168.1.199/HttpServer/upload.jsp";
+	// Upload address: a setting, so a run can point it at another server
+	public static String uploadUrl = "http://192.168.1.199/HttpServer/upload.jsp";
 	private HttpClient httpClient;
 	private PhotoHelper selectPhotoUtils;
 	Activity activity;
@@ -82,7 +83,7 @@ public class TestActivity extends Activity {
 			params.a("file", new File(imagePath));
 			
 			
-			httpClient.post(uploadUrl, params, new com.b.a.c.a.d<String>() {
+			httpClient.postWithTimeout(uploadUrl, params, new com.b.a.c.a.d<String>() {
 
 				@Override
 				public void onStart() {

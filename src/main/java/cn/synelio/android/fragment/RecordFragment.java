@@ -33,7 +33,7 @@ public class RecordFragment extends BaseFragment {
 
 	public String getUrl() {
 		url = ApiUrls.allJobUrl(cityId);
-		if(!AppState.getInstance().syncing) {
+		if(!AppState.getInstance().isSyncing) {
 			url += "&noMatch=1";
 		}
 		return url;

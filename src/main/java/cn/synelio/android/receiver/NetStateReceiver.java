@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import cn.synelio.android.ApiUrls;
-import cn.synelio.android.HttpHelper;
+import cn.synelio.android.HttpClient;
 import cn.synelio.android.util.AppSettings;
 import cn.synelio.android.util.LogUtils;
 import cn.synelio.android.util.NetworkUtils;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class NetStateReceiver extends BroadcastReceiver {
 	
 	private NetworkInfo GPRS, WIFI;
-	private HttpHelper httpClient;
+	private HttpClient httpClient;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -58,7 +58,7 @@ public class NetStateReceiver extends BroadcastReceiver {
 	}
 
 	private void uploadInfo(Context context) {
-		httpClient = HttpHelper.getInstance();
+		httpClient = HttpClient.getInstance();
 		boolean hasUploadDeviceId = PrefsUtils.getBoolean2(context, "hasUploadDeviceId", false);
 		boolean hasUploadRegistrationID = PrefsUtils.getBoolean2(context, "hasUploadRegistrationID", false);
 		String registrationID = AppSettings.getInstance().registrationId;

@@ -137,7 +137,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					i.setAction(android.content.Intent.ACTION_VIEW);
 					i.setDataAndType(Uri.fromFile(new File(filePath)), "application/vnd.android.package-archive");
-					((Activity)mContext).startActivity(i);
+					mContext.startActivity(i);
 				}else {
 					Toast.makeText(context, "下载失败", Toast.LENGTH_LONG).show();
 				}

@@ -22,6 +22,10 @@ public class AppSettings {
     public String appChannel = getAppChannel();
     public String deviceCode = getDeviceCode();
     public String registrationId = getRegistrationId();
+    /**
+     * Built once: the system user agent followed by the app version.
+     */
+    public String userAgent = System.getProperty("http.agent", "Android") + " android_2.1";
 
     public String historyCity = readString("historyCityJson", null);
     public String cityList = readString("cityListJson", null);

@@ -5,10 +5,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.MimeTypeMap;
 
+import android.view.LayoutInflater;
+import android.view.View;
+
+import cn.synelio.android.R;
 import cn.synelio.android.bean.ShareModel;
+import cn.synelio.android.view.wheelview.CalendarUtils;
+import cn.synelio.android.view.wheelview.NumericWheelAdapter;
+import cn.synelio.android.view.wheelview.OnWheelChangedListener;
+import cn.synelio.android.view.wheelview.WheelView;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -117,5 +126,63 @@ public class AppUtils {
      */
     public static String formatDate(Date date) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date == null ? new Date() : date);
+    }
+
+    /**
+     * 选中日期的回调，日期为yyyy-M-d
+     */
+    public interface DataCallback {
+        void getDate(String date);
+    }
+
+    private static final int START_YEAR = 1900;
+    private static final int END_YEAR = 2100;
+
+    /**
+     * 年月日滚轮选择日期：从date（yyyy-M-d，不合法时为今天）开始，确定后把选中的日期交给callback，取消则不回调
+     */
+    public static void fetchDate(Activity activity, String date, final DataCallback callback) {
+        Calendar calendar = Calendar.getInstance();
+        if (CalendarUtils.isDate(date, "yyyy-M-d")) {
+            String[] parts = date.split("-");
+            calendar.set(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
+        }
+        final Context context = activity;
+        View view = LayoutInflater.from(activity).inflate(R.layout.timepicker, null);
+        final WheelView year = (WheelView) view.findViewById(R.id.year);
+        final WheelView month = (WheelView) view.findViewById(R.id.month);
+        final WheelView day = (WheelView) view.findViewById(R.id.day);
+        year.setViewAdapter(new NumericWheelAdapter(context, START_YEAR, END_YEAR, "年"));
+        year.setCurrentItem(calendar.get(Calendar.YEAR) - START_YEAR);
+        month.setViewAdapter(new NumericWheelAdapter(context, 1, 12, "月"));
+        month.setCurrentItem(calendar.get(Calendar.MONTH));
+        day.setViewAdapter(new NumericWheelAdapter(context, 1, calendar.getActualMaximum(Calendar.DAY_OF_MONTH), "日"));
+        day.setCurrentItem(calendar.get(Calendar.DAY_OF_MONTH) - 1);
+
+        // 天数随年月变化
+        OnWheelChangedListener listener = new OnWheelChangedListener() {
+            @Override
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
+                Calendar c = Calendar.getInstance();
+                c.clear();
+                c.set(year.getCurrentItem() + START_YEAR, month.getCurrentItem(), 1);
+                day.setViewAdapter(new NumericWheelAdapter(context, 1, c.getActualMaximum(Calendar.DAY_OF_MONTH), "日"));
+            }
+        };
+        year.addChangingListener(listener);
+        month.addChangingListener(listener);
+
+        new AlertDialogBuilder(activity).create()
+                .setTitle("选择日期")
+                .setCustomView(view)
+                .setPositiveButton("确定", new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        callback.getDate((year.getCurrentItem() + START_YEAR) + "-" + (month.getCurrentItem() + 1) + "-"
+                                + (day.getCurrentItem() + 1));
+                    }
+                })
+                .setNegativeButton("取消", null)
+                .show();
     }
 }
