@@ -296,15 +296,15 @@ public class PersonalAuthActivity extends BasicActivity implements View.OnClickL
                     TipsToast.showMessage(this, "身份证号码不正确");
                     return;
                 }
-                if (ivPhoto1.getProgress() == -2.0f) {
+                if (ivPhoto1.getProgress() < 0) {
                     TipsToast.showMessage(mContext, "上传正面身份证照片");
                     return;
                 }
-                if (ivPhoto2.getProgress() == -2.0f) {
+                if (ivPhoto2.getProgress() < 0) {
                     TipsToast.showMessage(mContext, "上传反面身份证照片");
                     return;
                 }
-                if (ivPhoto3.getProgress() == -2.0f) {
+                if (ivPhoto3.getProgress() < 0) {
                     TipsToast.showMessage(mContext, "上传手持身份证照片");
                     return;
                 }
