@@ -300,15 +300,16 @@ public class MainActivity extends FragmentActivity {
 	 */
 	public void refresh() {
 		if (homeFragment != null) {
-			// Both pages use the city of the fragment on screen. History is cleared so Back cannot
+			// Both pages use the city chosen on the home fragment. History is cleared so Back cannot
 			// return to pages from the old city. The mine fragment is not reloaded.
-			homeFragment.url = ApiUrls.indexUrl(currentFragment.cityId);
+			homeFragment.url = ApiUrls.indexUrl(homeFragment.cityId);
 			homeFragment.mddWebView.clearHistory();
 			homeFragment.mddWebView.loadUrl(homeFragment.getUrl());
 			LogUtils.info("更新url->1："+homeFragment.getUrl());
 		}
 		if (recordFragment != null) {
-			recordFragment.url = ApiUrls.allJobUrl(currentFragment.cityId);
+			recordFragment.cityId = homeFragment.cityId;
+			recordFragment.url = ApiUrls.allJobUrl(homeFragment.cityId);
 			recordFragment.mddWebView.clearHistory();
 			recordFragment.mddWebView.loadUrl(recordFragment.getUrl());
 			LogUtils.info("更新url->2："+recordFragment.getUrl());

@@ -36,6 +36,7 @@ public class LocationHelper {
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean located = false;
     private List<SingleRequest> requests = new ArrayList<>();
+    private Geocoder geocoder;
 
     public static void init(Context context) {
         getInstance(context);
@@ -54,6 +55,7 @@ public class LocationHelper {
 
     private LocationHelper(Context context) {
         this.mContext = context;
+        this.geocoder = new Geocoder(context, Locale.CHINA);
     }
 
     /**
@@ -152,7 +154,6 @@ public class LocationHelper {
                 info.setLatitude(location.getLatitude());
                 info.setLongitude(location.getLongitude());
                 try {
-                    Geocoder geocoder = new Geocoder(mContext, Locale.CHINA);
                     List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                     if (addresses != null && addresses.size() > 0) {
                         Address address = addresses.get(0);
