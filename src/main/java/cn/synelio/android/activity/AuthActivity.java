@@ -28,7 +28,9 @@ public class AuthActivity extends BasicActivity {
 		stackManager.pushActivity(this);
 
 		AppState.getInstance().needsRefresh = false;
-		AppSettings.getInstance().setUserJson(null);
+		if (stackManager.getSize() == 1) {
+			AppSettings.getInstance().setUserJson(null);
+		}
 	}
 
 	@Override

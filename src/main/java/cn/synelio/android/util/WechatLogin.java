@@ -79,7 +79,6 @@ public class WechatLogin {
                     mListener.completion(responseInfo.a, null);
                 } else {
                     // 微信账号尚未绑定手机号
-                    TipsToast.showMessage(mContext, JsonUtils.optString(json, "message"));
                     goBindPhoneNum(info);
                 }
             }
@@ -87,7 +86,6 @@ public class WechatLogin {
             @Override
             public void onFailure(b error, String msg) {
                 LogUtils.error("微信登录失败信息：" + msg);
-                TipsToast.showNetworkError(mContext);
                 mListener.completion(null, msg);
             }
         });
