@@ -11,7 +11,11 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -30,8 +34,28 @@ import cn.synelio.android.util.AppUtils;
 
 public class AccountTest extends AppTestCase {
 
+	static final List<Activity> started = new ArrayList<Activity>();
+
 	static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		started.add(activity);
+		return activity;
+	}
+
+	/** The code screens' countdown timers outlive their screens: stop them before the next test. */
+	@After
+	public void stopCountdowns() throws Exception {
+		for (Activity activity : started) {
+			for (Class<?> c = activity.getClass(); c != Activity.class; c = c.getSuperclass()) {
+				for (Method m : c.getDeclaredMethods()) {
+					if (m.getName().equals("timerStop")) {
+						m.setAccessible(true);
+						m.invoke(activity);
+					}
+				}
+			}
+		}
+		started.clear();
 	}
 
 	static <T extends Activity> T start(Class<T> cls) {

@@ -19,6 +19,7 @@ import android.content.Intent;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -35,6 +36,11 @@ import cn.synelio.android.util.WechatLogin;
 import cn.synelio.android.webView.MDDWebViewResponder;
 
 public class WechatTest extends AppTestCase {
+
+	@After
+	public void stopCountdowns() throws Exception {
+		new AccountTest().stopCountdowns();
+	}
 
 	static void authorizeAs(String openid) {
 		Map<String, String> account = new HashMap<String, String>();
