@@ -176,24 +176,7 @@ public class LiveAddressActivity extends BasicActivity {
 			return list;
 		}
 		for (Address address : addresses) {
-			AddressInfo info = new AddressInfo();
-			info.setProvince(address.getAdminArea());
-			String city = address.getLocality();
-			if (TextUtils.isEmpty(city)) {
-				city = address.getSubAdminArea();
-			}
-			info.setCity(city);
-			info.setDistrict(address.getSubLocality());
-			if (address.getMaxAddressLineIndex() >= 0) {
-				info.setAddress(address.getAddressLine(0));
-			} else if (!TextUtils.isEmpty(address.getFeatureName())) {
-				info.setAddress(address.getFeatureName());
-			} else {
-				info.setAddress(address.getThoroughfare());
-			}
-			info.setLatitude(address.getLatitude());
-			info.setLongitude(address.getLongitude());
-			list.add(info);
+			list.add(LocationHelper.toAddressInfo(address));
 		}
 		return list;
 	}

@@ -151,32 +151,44 @@ public class LocationHelper {
             @Override
             public void run() {
                 AddressInfo info = new AddressInfo();
-                info.setLatitude(location.getLatitude());
-                info.setLongitude(location.getLongitude());
                 try {
                     List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                     if (addresses != null && addresses.size() > 0) {
-                        Address address = addresses.get(0);
-                        info.setProvince(address.getAdminArea());
-                        String city = address.getLocality();
-                        if (TextUtils.isEmpty(city)) {
-                            city = address.getSubAdminArea();
-                        }
-                        info.setCity(city);
-                        info.setDistrict(address.getSubLocality());
-                        if (address.getMaxAddressLineIndex() >= 0) {
-                            info.setAddress(address.getAddressLine(0));
-                        } else {
-                            info.setAddress(address.getThoroughfare());
-                        }
+                        info = toAddressInfo(addresses.get(0));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                info.setLatitude(location.getLatitude());
+                info.setLongitude(location.getLongitude());
                 LogUtils.info("定位城市：" + info.getCity());
                 callback(listener, info);
             }
         }).start();
+    }
+
+    /**
+     * 把 Geocoder 的地址转成 AddressInfo
+     */
+    public static AddressInfo toAddressInfo(Address address) {
+        AddressInfo info = new AddressInfo();
+        info.setProvince(address.getAdminArea());
+        String city = address.getLocality();
+        if (TextUtils.isEmpty(city)) {
+            city = address.getSubAdminArea();
+        }
+        info.setCity(city);
+        info.setDistrict(address.getSubLocality());
+        if (address.getMaxAddressLineIndex() >= 0) {
+            info.setAddress(address.getAddressLine(0));
+        } else if (!TextUtils.isEmpty(address.getFeatureName())) {
+            info.setAddress(address.getFeatureName());
+        } else {
+            info.setAddress(address.getThoroughfare());
+        }
+        info.setLatitude(address.getLatitude());
+        info.setLongitude(address.getLongitude());
+        return info;
     }
 
     private void callback(final LocationListener listener, final AddressInfo info) {
