@@ -186,8 +186,10 @@ public class LocationHelper {
         } else {
             info.setAddress(address.getThoroughfare());
         }
-        info.setLatitude(address.getLatitude());
-        info.setLongitude(address.getLongitude());
+        if (address.hasLatitude() && address.hasLongitude()) {
+            info.setLatitude(address.getLatitude());
+            info.setLongitude(address.getLongitude());
+        }
         return info;
     }
 
