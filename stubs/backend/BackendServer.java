@@ -98,12 +98,6 @@ public class BackendServer {
 		return login(user);
 	}
 
-	/** The user of that number with a fresh access_token, or null. */
-	public synchronized JSONObject loginAs(String phone) {
-		User user = usersByPhone.get(phone);
-		return user == null ? null : login(user);
-	}
-
 	public synchronized void bindThirdParty(int userId, String platform, String openid) {
 		bindings.put(platform + ":" + openid, userId);
 	}

@@ -33,15 +33,11 @@ public class d {
 	private static final String PREFS = "push_service";
 	private static final String KEY_REGISTRATION_ID = "registration_id";
 
-	private static boolean debugMode;
 	private static boolean initialized;
-	private static boolean resumed;
-	private static int latestNotificationNumber;
 	private static final Map<Integer, a_2> builders = new HashMap<Integer, a_2>();
 
 	/** Debug mode on or off. */
 	public static void a(boolean debug) {
-		debugMode = debug;
 	}
 
 	/** Init: registers the app and assigns its registration id (kept across starts). */
@@ -65,7 +61,6 @@ public class d {
 
 	/** How many of the latest notifications are kept. */
 	public static void a(Context context, int maxNumber) {
-		latestNotificationNumber = maxNumber;
 	}
 
 	/** The registration id; null before init. */
@@ -78,12 +73,10 @@ public class d {
 
 	/** An activity of the app was resumed. */
 	public static void c(Context context) {
-		resumed = true;
 	}
 
 	/** An activity of the app was paused. */
 	public static void d(Context context) {
-		resumed = false;
 	}
 
 	/** Sets the notification builder used for the notification id. */
@@ -93,21 +86,5 @@ public class d {
 
 	public static a_2 getNotificationBuilder(int notificationId) {
 		return builders.get(notificationId);
-	}
-
-	public static boolean isDebugMode() {
-		return debugMode;
-	}
-
-	public static boolean isInitialized() {
-		return initialized;
-	}
-
-	public static boolean isResumed() {
-		return resumed;
-	}
-
-	public static int getLatestNotificationNumber() {
-		return latestNotificationNumber;
 	}
 }

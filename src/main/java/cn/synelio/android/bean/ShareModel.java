@@ -30,10 +30,6 @@ public class ShareModel implements Serializable {
 		this.content = content;
 	}
 
-	public String getImageUrl() {
-		return imageUrl;
-	}
-
 	public void setImageUrl(String imageUrl) {
 		this.imageUrl = imageUrl;
 	}
