@@ -20,15 +20,23 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Received;
 import cn.jpush.android.api.d;
@@ -69,6 +77,28 @@ public class UpdatePushTest extends AppTestCase {
 		assertEquals("文件共1.5M，已下载1.5M", shadowOf(progress).getMessage().toString());
 		assertEquals(1536, progress.getMax());
 		assertFalse(progress.isShowing());
+	}
+
+	/** Robolectric keeps sticky broadcasts but has no removeStickyBroadcast: this adds it, as Android has it. */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class ShadowStickyRemoval extends ShadowContextImpl {
+		@Implementation
+		protected void removeStickyBroadcast(Intent intent) {
+			Map<?, ?> sticky = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()),
+					"stickyIntents");
+			sticky.remove(intent.getAction());
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowStickyRemoval.class)
+	public void answeredOfferIsNotShownAgainByALaterMainScreen() {
+		server.setUpdateInfo("2.2", "新版", server.hostFile("mdd-2.2.apk", new byte[10]));
+		checkUpdateThenMain();
+		ShadowDialog.getLatestDialog().findViewById(R.id.customdialog_cancel_btn).performClick();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test

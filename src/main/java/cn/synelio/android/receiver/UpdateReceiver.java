@@ -68,6 +68,8 @@ public class UpdateReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if("update".equals(action)) {
 			appInfo = (AppInfo) intent.getSerializableExtra("appInfo");
+			// 粘性广播只提示一次：收到后移除，之后新建的主界面不再提示
+			context.removeStickyBroadcast(intent);
 			
 			showUpdateDialog(context);
 		}
