@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -22,7 +23,7 @@ import cn.synelio.android.webView.MDDSubject;
 
 /**
  * Base of the app's tests: one replacement backend on 127.0.0.1 for the whole run, the app pointed
- * at it, and the app's singletons made anew for each test (they outlive a test in the sandbox).
+ * at it, and the app's singletons and local broadcasts made anew for each test (they outlive a test in the sandbox).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -39,6 +40,9 @@ public abstract class AppTestCase {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		ApiUrls.apiBase = server.base();
 		ApiUrls.originBase = server.base();
 		AppSettings.getInstance().setBaseUrl(server.base());

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -128,10 +127,7 @@ public class CityTest extends AppTestCase {
 	}
 
 	@Test
-	public void splashLocatesTheDeviceAndHomeOffersTheSwitch() throws Exception {
-		Field observers = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		observers.setAccessible(true);
-		observers.set(null, null);
+	public void splashLocatesTheDeviceAndHomeOffersTheSwitch() {
 		AppSettings.getInstance().setHistoryCity(city(9, "上海"));
 		MainActivity main = main();
 		assertEquals("上海", cityButton(main));
@@ -148,6 +144,20 @@ public class CityTest extends AppTestCase {
 		assertEquals(3, a_2.a(AppSettings.getInstance().historyCity, CityModel.class).id);
 		assertEquals(ApiUrls.indexUrl(3), loaded(main, "homeFragment"));
 		assertEquals(ApiUrls.allJobUrl(3), loaded(main, "recordFragment"));
+	}
+
+	@Test
+	public void locatedCityAfterTheMainScreenIsMadeAgainAsksOnce() {
+		AppSettings.getInstance().setHistoryCity(city(9, "上海"));
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		MainActivity main = main();
+		locateIn("北京市", true);
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		waitFor("the switch dialog", () -> switchDialog() != null);
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		switchDialog().findViewById(R.id.customdialog_confirm_btn).performClick();
+		idle();
+		assertEquals("北京", cityButton(main));
 	}
 
 	@Test

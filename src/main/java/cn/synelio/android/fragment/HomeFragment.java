@@ -29,13 +29,14 @@ public class HomeFragment extends BaseFragment {
 	public String url;
 	private CityModel historyCityModel;
 	CityModel locationCityModel;
+	private NotificationReceiver cityObserver;
 
 	@Override
 	public void init(Bundle savedInstanceState) {
 		super.init(savedInstanceState);
 		// A city broadcast goes through the same confirm-before-switch logic that is used for the
 		// stored location city.
-		NotificationReceiver.addObserver(getActivity(), "CityChangeNotification", 
+		cityObserver = NotificationReceiver.addObserver(getActivity(), "CityChangeNotification", 
 				new NotificationReceiver.NotificationReceiverListener() {
 
 					@Override
@@ -174,6 +175,12 @@ public class HomeFragment extends BaseFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	public void onDestroy() {
+		cityObserver.removeObserver(activity);
+		super.onDestroy();
 	}
 
 	@Override
