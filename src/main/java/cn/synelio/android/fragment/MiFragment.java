@@ -78,6 +78,12 @@ public class MiFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		mTimer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		AppUtils.onPageStart("个人中心");
