@@ -203,7 +203,7 @@ public class BackendServer {
 					reply = fail("没有这个接口: " + req.method + " " + req.path);
 				} else if (reply instanceof Integer) {
 					status = (Integer) reply;
-					reply = fail("请先登录");
+					reply = fail(status == 401 ? "请先登录" : "请求被拒绝");
 				}
 			}
 			send(ex, status, "application/json; charset=utf-8",
@@ -471,7 +471,8 @@ public class BackendServer {
 				return ok("打卡成功", record);
 			}
 		}
-		return fail("没有这个排班");
+		// a refused clock-in is an error status, as the app reads it
+		return 403;
 	}
 
 	// ---- helpers ----

@@ -270,6 +270,13 @@ public class WebBridgeTest extends AppTestCase {
 		mdd(a).clock("onClock3");
 		waitFor("failed clock", () -> last(a).startsWith("javascript:onClock3("));
 		assertEquals(0, arg(last(a)).getIntValue("state"));
+
+		loadSchedules(login("13800000005").getIntValue("id"), "别人的班");
+		login("13800000004");
+		mdd(a).clock("onClock4");
+		waitFor("refused clock", () -> last(a).startsWith("javascript:onClock4("));
+		assertEquals(0, arg(last(a)).getIntValue("state"));
+		assertEquals(before + 1, server.records().size());
 	}
 
 	@Test
