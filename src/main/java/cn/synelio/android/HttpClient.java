@@ -100,7 +100,7 @@ public class HttpClient {
 	}
 
 	private void addHeaders(com.b.a.c.d requestParams) {
-		requestParams.a("Accept-Type", "application/json");
+		requestParams.a("Accept", "application/json");
 		requestParams.a("User-Agent", userAgent);
 		requestParams.a("Device-Id", deviceId);
 		requestParams.a("App-Version", appVersion);

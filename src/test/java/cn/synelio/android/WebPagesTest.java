@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -25,9 +26,14 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import cn.synelio.android.activity.LoginActivity;
 import cn.synelio.android.activity.MainActivity;
@@ -87,6 +93,7 @@ public class WebPagesTest extends AppTestCase {
 		assertEquals("tel:10086", call.getDataString());
 		assertFalse(client.shouldOverrideUrlLoading(a.mddWebView, "https://secure.example/p.html"));
 		assertNull(shadowOf(a).getNextStartedActivity());
+		assertEquals("https://secure.example/p.html", shadowOf(page("https://secure.example/p.html").mddWebView).getLastLoadedUrl());
 	}
 
 	@Test
@@ -125,6 +132,28 @@ public class WebPagesTest extends AppTestCase {
 		assertEquals("application/javascript", r.getMimeType());
 		assertEquals("var lib=1;", read(r));
 		assertNull(client.shouldInterceptRequest(a.mddWebView, server.base() + "/v1/view/none.css"));
+		assertNull(client.shouldInterceptRequest(a.mddWebView, server.base()));
+	}
+
+	/** Robolectric ignores the web debugging switch: this keeps what the app set. */
+	@Implements(WebView.class)
+	public static class ShadowDebuggingSwitch extends ShadowWebView {
+		static Boolean debugging;
+
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean enabled) {
+			debugging = enabled;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowDebuggingSwitch.class)
+	public void pagesAreNotDebuggableAndAClosedPageReleasesItsWebView() {
+		ActivityController<PushWebActivity> c = WebBridgeTest.controller("/v1/view/a.html");
+		assertEquals(Boolean.FALSE, ShadowDebuggingSwitch.debugging);
+		WebView web = c.get().mddWebView;
+		c.pause().stop().destroy();
+		assertTrue(shadowOf(web).wasDestroyCalled());
 	}
 
 	@Test

@@ -11,7 +11,7 @@ public class PushWebActivity extends MDDActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         url=getIntent().getStringExtra("url");
-        if(!url.startsWith("http://")&&!url.startsWith("//")){
+        if(!url.startsWith("http://")&&!url.startsWith("https://")&&!url.startsWith("//")){
             url= AppSettings.getInstance().getBaseUrl()+url;
         }
         mddWebView.loadUrl(url);

@@ -75,7 +75,7 @@ public class WebCache {
     public static String normalizeUrl(String url) {
         try {
             if (url.contains(AppSettings.getInstance().getBaseUrl())) {
-                url = url.split(AppSettings.getInstance().getBaseUrl())[1];
+                url = url.split(AppSettings.getInstance().getBaseUrl(), -1)[1];
             }
 
             // 去除? 后面所有参数

@@ -55,6 +55,7 @@ public class MDDWebView extends WebView implements MDDObserver {
 
     public void destroy() {
         subject.detach(this);
+        super.destroy();
     }
 
     @Override
@@ -78,7 +79,7 @@ public class MDDWebView extends WebView implements MDDObserver {
         this.getSettings().setJavaScriptEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(ApiUrls.debugMode);
         }
 
         responder = new MDDWebViewResponder(mContext, new MDDWebViewResponder.SendJSListener() {
@@ -204,6 +205,9 @@ public class MDDWebView extends WebView implements MDDObserver {
                         if (is != null && is.available() != 0) {
                             return new WebResourceResponse(mimeType, "UTF-8", is);
                         }
+                        if (is != null) {
+                            is.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -216,8 +220,8 @@ public class MDDWebView extends WebView implements MDDObserver {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (bridgeWebViewClient != null)
-                bridgeWebViewClient.shouldOverrideUrlLoading(view, url);
+            if (bridgeWebViewClient != null && bridgeWebViewClient.shouldOverrideUrlLoading(view, url))
+                return true;
 
             String decode=url;
             try {

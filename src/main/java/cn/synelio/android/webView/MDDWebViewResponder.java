@@ -51,7 +51,7 @@ public class MDDWebViewResponder implements Serializable {
     Context mContext = null;
     SendJSListener mSendJSListener = null;
 
-    private static ProgressDialog loadingDialog = null;
+    private ProgressDialog loadingDialog = null;
 
     public MDDWebViewResponder(Context context, SendJSListener listener) {
         this.mContext = context;
