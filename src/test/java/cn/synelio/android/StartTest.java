@@ -13,12 +13,15 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.synelio.android.activity.GuideActivity;
@@ -61,6 +64,16 @@ public class StartTest extends AppTestCase {
 	public void laterRunGoesStraightToTheMainScreen() {
 		PrefsUtils.putBoolean2(MDDApplication.getInstance(), "isFirstRun", false);
 		assertEquals(MainActivity.class.getName(), afterSplash().getComponent().getClassName());
+	}
+
+	@Test
+	public void backOnTheSplashOpensNothingLater() {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 
 	private static BaseFragment shown(MainActivity main) {
@@ -111,6 +124,23 @@ public class StartTest extends AppTestCase {
 		assertTrue(shown(main) instanceof MiFragment);
 		swipe(main, 100, 400);
 		assertTrue(shown(main) instanceof RecordFragment);
+	}
+
+	@Test
+	public void mainScreenMadeAgainFromSavedStateShowsOnePage() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		c.get().findViewById(R.id.buttom_bar3).performClick();
+		idle();
+		c.recreate();
+		idle();
+		ViewGroup content = (ViewGroup) c.get().findViewById(R.id.fl_content);
+		int visible = 0;
+		for (int i = 0; i < content.getChildCount(); i++) {
+			visible += content.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		assertEquals(2, content.getChildCount());
+		assertEquals(1, visible);
+		assertTrue(shown(c.get()) instanceof HomeFragment);
 	}
 
 	@Test

@@ -102,6 +102,10 @@ public class MainActivity extends FragmentActivity {
 		setContentView(view);
 		mContext = this.getApplicationContext();
 		fragmentManager = getSupportFragmentManager();
+		// 恢复状态时找回已恢复的Fragment，避免重复添加
+		homeFragment = (HomeFragment) fragmentManager.findFragmentByTag("home");
+		recordFragment = (RecordFragment) fragmentManager.findFragmentByTag("record");
+		miFragment = (MiFragment) fragmentManager.findFragmentByTag("mi");
 		
 		// 1 初始化底部导航栏
 		initButtomBar();
@@ -191,7 +195,7 @@ public class MainActivity extends FragmentActivity {
 		case 1:
 			if (homeFragment == null) {
 				homeFragment = new HomeFragment();
-				fragTran.add(R.id.fl_content, homeFragment);
+				fragTran.add(R.id.fl_content, homeFragment, "home");
 			}
 			currentIndex = 1;
 			currentFragment = homeFragment;
@@ -199,7 +203,7 @@ public class MainActivity extends FragmentActivity {
 		case 2:
 			if (recordFragment == null) {
 				recordFragment = new RecordFragment();
-				fragTran.add(R.id.fl_content, recordFragment);
+				fragTran.add(R.id.fl_content, recordFragment, "record");
 			}
 			currentIndex = 2;
 			currentFragment = recordFragment;
@@ -207,7 +211,7 @@ public class MainActivity extends FragmentActivity {
 		case 3:
 			if (miFragment == null) {
 				miFragment = new MiFragment();
-				fragTran.add(R.id.fl_content, miFragment);
+				fragTran.add(R.id.fl_content, miFragment, "mi");
 			}
 			currentIndex = 3;
 			currentFragment = miFragment;

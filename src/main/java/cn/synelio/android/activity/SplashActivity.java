@@ -200,6 +200,14 @@ public class SplashActivity extends Activity
         JPushInterface.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// 离开启动页时取消尚未执行的跳转
+		mHandler.removeCallbacksAndMessages(null);
+	}
+
 	final void goHome()
 	{
 		// 跳过登录时清空用户数据
