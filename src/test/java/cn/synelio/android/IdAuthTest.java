@@ -2,6 +2,7 @@ package cn.synelio.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import backend.Received;
 import cn.synelio.android.activity.MDDActivity;
@@ -160,22 +163,76 @@ public class IdAuthTest extends AppTestCase {
 	}
 
 	@Test
-	public void uploadFailureIsShownAndStopsTheSubmit() throws Exception {
+	public void uploadFailureOrRefusalIsShownAndStopsTheSubmit() throws Exception {
 		PersonalAuthActivity a = open(new Intent());
-		int before = server.received(UPLOAD).size();
 		server.failNext(UPLOAD, 500);
 		pick(a, R.id.personal_auth_post1, Color.BLUE);
-		ProcessImageView photo = a.findViewById(R.id.personal_auth_photo1);
-		waitFor("failure", () -> photo.getProgress() == -1f);
+		ProcessImageView front = a.findViewById(R.id.personal_auth_photo1);
+		waitFor("failure", () -> front.getProgress() == -1f);
 		assertEquals("上传照片失败，请检查网络", ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		String user = expireSession();
 		pick(a, R.id.personal_auth_post2, Color.GREEN);
+		ProcessImageView back = a.findViewById(R.id.personal_auth_photo2);
+		waitFor("refusal", () -> back.getProgress() == -1f);
+		assertEquals("上传照片失败，请检查网络", ShadowToast.getTextOfLatestToast());
+
+		AppSettings.getInstance().setUserJson(user);
 		pick(a, R.id.personal_auth_post3, Color.GRAY);
-		waitFor("uploads", () -> server.received(UPLOAD).size() == before + 3
-				&& ((ProcessImageView) a.findViewById(R.id.personal_auth_photo3)).getProgress() == 200f
-				&& ((ProcessImageView) a.findViewById(R.id.personal_auth_photo2)).getProgress() == 200f);
+		pick(a, R.id.personal_auth_post1, Color.BLUE);
+		waitFor("uploads", () -> front.getProgress() == 200f
+				&& ((ProcessImageView) a.findViewById(R.id.personal_auth_photo3)).getProgress() == 200f);
 		submit(a, "张三", "11010519491231002X");
-		assertEquals("上传正面身份证照片", ShadowToast.getTextOfLatestToast());
+		assertEquals("上传反面身份证照片", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, server.received("/v1/resume/" + userId).size());
+	}
+
+	@Test
+	public void failedOrRefusedSubmitEndsTheSpinner() throws Exception {
+		PersonalAuthActivity a = open(new Intent());
+		int[] frames = { R.id.personal_auth_post1, R.id.personal_auth_post2, R.id.personal_auth_post3 };
+		int[] photos = { R.id.personal_auth_photo1, R.id.personal_auth_photo2, R.id.personal_auth_photo3 };
+		for (int i = 0; i < 3; i++) {
+			pick(a, frames[i], Color.ORANGE);
+			ProcessImageView photo = a.findViewById(photos[i]);
+			waitFor("upload " + i, () -> photo.getProgress() == 200f);
+		}
+		server.failNext("/v1/resume/" + userId, 500);
+		submit(a, "张三", "11010519491231002X");
+		waitFor("failure", () -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// the session ran out: the server refuses the submit in a reply of success false
+		ShadowToast.reset();
+		expireSession();
+		submit(a, "张三", "11010519491231002X");
+		waitFor("refusal", () -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(!shown(a, R.id.personal_auth_state_container));
+		assertEquals(0, server.resume(userId).getIntValue("exam_status"));
+	}
+
+	@Test
+	public void failedStatusEndsTheSpinnerAndAStrayResultIsIgnored() {
+		server.failNext("/v1/resume/" + userId, 500);
+		PersonalAuthActivity a = Robolectric.buildActivity(PersonalAuthActivity.class).setup().get();
+		waitFor("failure", () -> "加载失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// a result can come before any photo chooser exists, as when the system made the screen again
+		ReflectionHelpers.callInstanceMethod(a, "onActivityResult", ClassParameter.from(int.class, 1),
+				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, new Intent()));
+		assertFalse(a.isFinishing());
+	}
+
+	/** The stored token is no longer known to the server; returns the user as stored before. */
+	private static String expireSession() {
+		String user = AppSettings.getInstance().getUserJson();
+		JSONObject stale = JSONObject.parseObject(user);
+		stale.put("access_token", "expired");
+		AppSettings.getInstance().setUserJson(stale.toJSONString());
+		return user;
 	}
 
 	private PersonalAuthActivity open(Intent intent) {

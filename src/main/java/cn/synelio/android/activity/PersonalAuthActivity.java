@@ -103,7 +103,8 @@ public class PersonalAuthActivity extends BasicActivity implements View.OnClickL
             @Override
             public void onFailure(b t, String strMsg) {
                 System.out.println();
-
+                loadingDialog.dismiss();
+                TipsToast.showMessage(mContext, "加载失败，请检查网络");
             }
 
             @Override
@@ -120,6 +121,7 @@ public class PersonalAuthActivity extends BasicActivity implements View.OnClickL
                     judgeState(status);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(null, result);
                 }
 
             }
@@ -210,11 +212,12 @@ public class PersonalAuthActivity extends BasicActivity implements View.OnClickL
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        //选择器尚未创建（如界面被系统重建）时没有要交给它的结果
         if (imageSelectType == ImageTypeFront) {
-            frontAlbum.onActivityResult(requestCode, resultCode, data);
+            if (frontAlbum != null) frontAlbum.onActivityResult(requestCode, resultCode, data);
         } else if (imageSelectType == ImageTypeBack) {
-            backAlbum.onActivityResult(requestCode, resultCode, data);
-        } else {
+            if (backAlbum != null) backAlbum.onActivityResult(requestCode, resultCode, data);
+        } else if (takeAlbum != null) {
             takeAlbum.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -376,6 +379,9 @@ public class PersonalAuthActivity extends BasicActivity implements View.OnClickL
                         }
                         PersonalAuthActivity.this.params.put(key, fileName);
                         commitData();
+                    } else {
+                        //服务器拒收的照片按上传失败处理
+                        onFailure(null, responseInfo.a);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -439,10 +445,17 @@ public class PersonalAuthActivity extends BasicActivity implements View.OnClickL
             public void onFailure(b t, String strMsg) {
                 TipsToast.showMessage(mContext, "提交失败");
                 isSubmit = false;
+                loadingDialog.dismiss();
             }
 
             @Override
             public void onSuccess(e<String> responseInfo) {
+                //服务器返回 success 为 false 时按提交失败处理
+                JSONObject json = JsonUtils.parseObject(responseInfo.a);
+                if (json != null && !JsonUtils.getBooleanOrDefault(json, "success", true)) {
+                    onFailure(null, responseInfo.a);
+                    return;
+                }
                 title = "你的身份证信息认证审核中...";
                 subTitle = "将在24小时内审核完毕";
                 judgeState(ExamStatusWait);
