@@ -41,6 +41,7 @@ import cn.synelio.android.util.AppSettings;
 import cn.synelio.android.util.CityDataHelper;
 import cn.synelio.android.util.LocationHelper;
 import cn.synelio.android.view.letterindexer.LettersIndexer;
+import cn.synelio.android.view.letterindexer.PinyinComparator;
 
 public class CityTest extends AppTestCase {
 
@@ -270,6 +271,18 @@ public class CityTest extends AppTestCase {
 			headers[i] = letter.getVisibility() == android.view.View.VISIBLE ? letter.getText().toString() : null;
 		}
 		assertEquals(Arrays.asList("B", null, "S", "#"), Arrays.asList(headers));
+
+		// equal marks, and cities without a letter, give one order whichever way they are compared
+		String[] letters = { "@", "@", "B", "#", "#", null, "" };
+		PinyinComparator order = new PinyinComparator();
+		for (String x : letters) {
+			for (String y : letters) {
+				CityModel a = new CityModel(), b = new CityModel();
+				a.sortLetters = x;
+				b.sortLetters = y;
+				assertEquals(x + " " + y, Integer.signum(order.compare(a, b)), -Integer.signum(order.compare(b, a)));
+			}
+		}
 	}
 
 	@Test

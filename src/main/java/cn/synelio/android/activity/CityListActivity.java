@@ -306,10 +306,10 @@ public class CityListActivity extends BasicActivity {
 
     @Override
     public void onBackClick() {
-        // The exit animation is set before finish, together with finish, so the screen leaves by
-        // sliding out to the bottom.
-        overridePendingTransition(0, R.anim.out_to_bottom);
+        // The exit animation is set right after finish, so the screen leaves by sliding out to the
+        // bottom.
         finish();
+        overridePendingTransition(0, R.anim.out_to_bottom);
     }
 
     /**

@@ -103,6 +103,7 @@ public class LettersIndexer extends View {
         final int index = (int) ((y / getHeight()) * indexLetters.length);
         switch (action) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setBackgroundDrawable(new ColorDrawable(0x00000000));
                 mCurrentSection = -1;
                 invalidate();

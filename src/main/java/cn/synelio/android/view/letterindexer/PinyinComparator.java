@@ -10,7 +10,9 @@ public class PinyinComparator implements Comparator<CityModel> {
 
 	public int compare(CityModel o1, CityModel o2) {
 		if (!TextUtils.isEmpty(o1.sortLetters) && !TextUtils.isEmpty(o2.sortLetters)) {
-			if (o1.sortLetters.equals("@")
+			if (o1.sortLetters.equals(o2.sortLetters)) {
+				return 0;
+			} else if (o1.sortLetters.equals("@")
 					|| o2.sortLetters.equals("#")) {
 				return -1;
 			} else if (o1.sortLetters.equals("#")
@@ -20,7 +22,8 @@ public class PinyinComparator implements Comparator<CityModel> {
 				return o1.sortLetters.compareTo(o2.sortLetters);
 			}
 		} else {
-			return -1;
+			// 没有排序字母的城市排在最后
+			return TextUtils.isEmpty(o1.sortLetters) ? (TextUtils.isEmpty(o2.sortLetters) ? 0 : 1) : -1;
 		}
 	}
 }
