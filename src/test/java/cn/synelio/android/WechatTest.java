@@ -109,11 +109,13 @@ public class WechatTest extends AppTestCase {
 		int tries = server.received("/v1/entry/t-login").size();
 		LoginActivity login = start(LoginActivity.class);
 		new WechatLogin(login, (userInfo, error) -> { got[0] = userInfo; got[1] = error; }).login();
-		click(login, R.id.login_ll_use_weixin);
 		idle();
 		assertNull(got[0]);
 		assertNotNull(got[1]);
 		assertNull(toast());
+		click(login, R.id.login_ll_use_weixin);
+		idle();
+		assertEquals("微信登录失败", toast());
 		assertFalse(login.isFinishing());
 		assertEquals(tries, server.received("/v1/entry/t-login").size());
 	}

@@ -182,11 +182,11 @@ public class LoginActivity extends AuthActivity implements View.OnClickListener 
                     mWechatLogin = new WechatLogin(this, new WechatLogin.WechatLoginListener() {
                         @Override
                         public void completion(String userInfo, String error) {
-                            // A non-null error is ignored here, so a failed WeChat login gives the
-                            // user no message from this screen.
                             if (error == null) {
                                 LogUtils.info("============== 微信登录成功 ==============");
                                 authSuccessful(userInfo);
+                            } else {
+                                TipsToast.showMessage(mContext, "微信登录失败");
                             }
                         }
                     });
@@ -367,7 +367,8 @@ public class LoginActivity extends AuthActivity implements View.OnClickListener 
                 try {
                     JSONObject obj = new JSONObject(responseInfo.a);
                     // The response must contain both "success" and "message". If either is
-                    // missing, a JSONException skips the countdown and the button stays enabled.
+                    // missing, a JSONException skips the countdown, the button stays enabled and
+                    // a failure message is shown.
                     boolean success = obj.getBoolean("success");
                     String msg = obj.getString("message");
                     if (success) {   // 可以发送验证码
@@ -385,6 +386,7 @@ public class LoginActivity extends AuthActivity implements View.OnClickListener 
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    TipsToast.showMessage(mContext, "验证码发送失败");
                 }
             }
         });
@@ -435,6 +437,13 @@ public class LoginActivity extends AuthActivity implements View.OnClickListener 
         super.onPause();
         AppUtils.onPageEnd("登录页面");
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 离开界面时停止验证码倒计时
+        timerStop();
+        super.onDestroy();
     }
 
 

@@ -185,6 +185,8 @@ public class RegistActivity extends AuthActivity implements View.OnClickListener
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            registDialog.dismiss();
+            TipsToast.showMessage(mContext, "注册失败");
         }
     }
 
@@ -233,7 +235,7 @@ public class RegistActivity extends AuthActivity implements View.OnClickListener
                     JSONObject json = new JSONObject(responseInfo.a);
                     boolean success = json.getBoolean("success");
                     // getString throws if "message" is missing, so a reply without it is treated
-                    // like malformed JSON and nothing is shown.
+                    // like malformed JSON and a failure message is shown.
                     String message = json.getString("message");
                     if (success) {
                         TipsToast.showMessage(mContext, message + "，请您留意短信或来电");
@@ -248,6 +250,7 @@ public class RegistActivity extends AuthActivity implements View.OnClickListener
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    TipsToast.showMessage(mContext, "验证码发送失败");
                 }
             }
 
@@ -303,8 +306,8 @@ public class RegistActivity extends AuthActivity implements View.OnClickListener
 
     /** 启动倒计时定时器，每秒一次 */
     final void timerStart() {
-        // A new Timer is created on each start; timerStop clears the old one only when the
-        // countdown ends.
+        // A new Timer is created on each start; timerStop clears the old one when the countdown
+        // ends or the screen is destroyed.
         timer = new Timer();
         timerTask = new TimerTask() {
             @Override
@@ -360,6 +363,13 @@ public class RegistActivity extends AuthActivity implements View.OnClickListener
     public void onPause() {
         super.onPause();
         AppUtils.onPageEnd("注册页面");
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 离开界面时停止验证码倒计时
+        timerStop();
+        super.onDestroy();
     }
 
 }

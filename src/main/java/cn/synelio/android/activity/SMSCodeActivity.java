@@ -222,6 +222,7 @@ public class SMSCodeActivity extends AuthActivity implements View.OnClickListene
             @Override
             public void onSuccess(e<String> responseInfo) {
                 LogUtils.info("第三方账号绑定成功信息: " + responseInfo.a);
+                loadingDialog.dismiss();
 
                 // Auth screens are closed before the message is parsed, so they close even when
                 // parsing fails.
@@ -275,6 +276,7 @@ public class SMSCodeActivity extends AuthActivity implements View.OnClickListene
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    TipsToast.showMessage(mContext, "验证码发送失败");
                 }
             }
 
@@ -326,7 +328,7 @@ public class SMSCodeActivity extends AuthActivity implements View.OnClickListene
 
     /** 启动倒计时定时器，每秒一次 */
     final void timerStart() {
-        // A fresh Timer is created on each start; the countdown's end calls timerStop to clear it.
+        // A fresh Timer is created on each start; the countdown's end or onDestroy calls timerStop.
         timer = new Timer();
         timerTask = new TimerTask() {
             @Override
@@ -365,5 +367,12 @@ public class SMSCodeActivity extends AuthActivity implements View.OnClickListene
         super.onPause();
         
         AppUtils.onPageEnd("验证码页面");
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 离开界面时停止验证码倒计时
+        timerStop();
+        super.onDestroy();
     }
 }
