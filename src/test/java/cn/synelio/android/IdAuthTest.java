@@ -89,14 +89,7 @@ public class IdAuthTest extends AppTestCase {
 		assertEquals(4359, started.requestCode);
 		PersonalAuthActivity a = open(started.intent);
 		int before = server.received(UPLOAD).size();
-
-		int[] frames = { R.id.personal_auth_post1, R.id.personal_auth_post2, R.id.personal_auth_post3 };
-		int[] photos = { R.id.personal_auth_photo1, R.id.personal_auth_photo2, R.id.personal_auth_photo3 };
-		for (int i = 0; i < 3; i++) {
-			pick(a, frames[i], new Color(40 * i, 90, 200));
-			ProcessImageView photo = a.findViewById(photos[i]);
-			waitFor("upload " + i, () -> photo.getProgress() == 200f);
-		}
+		pickAll(a);
 		List<Received> uploads = server.received(UPLOAD);
 		assertEquals(before + 3, uploads.size());
 		fill(a, "张三", "11010519491231002X");
@@ -191,13 +184,7 @@ public class IdAuthTest extends AppTestCase {
 	@Test
 	public void failedOrRefusedSubmitEndsTheSpinner() throws Exception {
 		PersonalAuthActivity a = open(new Intent());
-		int[] frames = { R.id.personal_auth_post1, R.id.personal_auth_post2, R.id.personal_auth_post3 };
-		int[] photos = { R.id.personal_auth_photo1, R.id.personal_auth_photo2, R.id.personal_auth_photo3 };
-		for (int i = 0; i < 3; i++) {
-			pick(a, frames[i], Color.ORANGE);
-			ProcessImageView photo = a.findViewById(photos[i]);
-			waitFor("upload " + i, () -> photo.getProgress() == 200f);
-		}
+		pickAll(a);
 		server.failNext("/v1/resume/" + userId, 500);
 		submit(a, "张三", "11010519491231002X");
 		waitFor("failure", () -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
@@ -258,6 +245,17 @@ public class IdAuthTest extends AppTestCase {
 		File file = new File(a.getFilesDir(), "album_" + System.nanoTime() + ".png");
 		ImageIO.write(image, "png", file);
 		shadowOf(a).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+	}
+
+	/** Picks a picture for each of the three frames and waits until each is uploaded. */
+	private void pickAll(Activity a) throws Exception {
+		int[] frames = { R.id.personal_auth_post1, R.id.personal_auth_post2, R.id.personal_auth_post3 };
+		int[] photos = { R.id.personal_auth_photo1, R.id.personal_auth_photo2, R.id.personal_auth_photo3 };
+		for (int i = 0; i < 3; i++) {
+			pick(a, frames[i], new Color(40 * i, 90, 200));
+			ProcessImageView photo = a.findViewById(photos[i]);
+			waitFor("upload " + i, () -> photo.getProgress() == 200f);
+		}
 	}
 
 	private static void fill(Activity a, String name, String id) {
