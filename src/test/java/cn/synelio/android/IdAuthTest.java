@@ -158,6 +158,7 @@ public class IdAuthTest extends AppTestCase {
 	@Test
 	public void uploadFailureOrRefusalIsShownAndStopsTheSubmit() throws Exception {
 		PersonalAuthActivity a = open(new Intent());
+		int before = server.received(UPLOAD).size();
 		server.failNext(UPLOAD, 500);
 		pick(a, R.id.personal_auth_post1, Color.BLUE);
 		ProcessImageView front = a.findViewById(R.id.personal_auth_photo1);
@@ -174,7 +175,7 @@ public class IdAuthTest extends AppTestCase {
 		AppSettings.getInstance().setUserJson(user);
 		pick(a, R.id.personal_auth_post3, Color.GRAY);
 		pick(a, R.id.personal_auth_post1, Color.BLUE);
-		waitFor("uploads", () -> front.getProgress() == 200f
+		waitFor("uploads", () -> server.received(UPLOAD).size() == before + 4 && front.getProgress() == 200f
 				&& ((ProcessImageView) a.findViewById(R.id.personal_auth_photo3)).getProgress() == 200f);
 		submit(a, "张三", "11010519491231002X");
 		assertEquals("上传反面身份证照片", ShadowToast.getTextOfLatestToast());
