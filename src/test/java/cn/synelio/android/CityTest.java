@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 
 import cn.synelio.android.activity.CityListActivity;
 import cn.synelio.android.activity.MainActivity;
@@ -137,12 +137,12 @@ public class CityTest extends AppTestCase {
 		waitFor("the switch dialog", () -> switchDialog() != null);
 		Dialog dialog = switchDialog();
 		assertEquals("定位为北京市，是否切换？", ((TextView) dialog.findViewById(R.id.customdialog_message)).getText().toString());
-		assertEquals(3, a_2.a(AppSettings.getInstance().getLocationCity(), CityModel.class).id);
-		assertEquals(9, a_2.a(AppSettings.getInstance().historyCity, CityModel.class).id);
+		assertEquals(3, JSON.parseObject(AppSettings.getInstance().getLocationCity(), CityModel.class).id);
+		assertEquals(9, JSON.parseObject(AppSettings.getInstance().historyCity, CityModel.class).id);
 		dialog.findViewById(R.id.customdialog_confirm_btn).performClick();
 		idle();
 		assertEquals("北京", cityButton(main));
-		assertEquals(3, a_2.a(AppSettings.getInstance().historyCity, CityModel.class).id);
+		assertEquals(3, JSON.parseObject(AppSettings.getInstance().historyCity, CityModel.class).id);
 		assertEquals(ApiUrls.indexUrl(3), loaded(main, "homeFragment"));
 		assertEquals(ApiUrls.allJobUrl(3), loaded(main, "recordFragment"));
 	}
@@ -169,7 +169,7 @@ public class CityTest extends AppTestCase {
 		MainActivity main = main();
 		assertNull(switchDialog());
 		assertEquals("天津", cityButton(main));
-		assertEquals(22, a_2.a(AppSettings.getInstance().historyCity, CityModel.class).id);
+		assertEquals(22, JSON.parseObject(AppSettings.getInstance().historyCity, CityModel.class).id);
 		assertEquals(ApiUrls.indexUrl(22), loaded(main, "homeFragment"));
 		assertTrue(ShadowToast.showedToast("您已经禁用了定位服务，请到设置，位置信息，授权管理处打开"));
 	}

@@ -23,7 +23,7 @@ import cn.synelio.android.util.CityDataHelper;
 import cn.synelio.android.util.LocationHelper;
 import cn.synelio.android.util.PrefsUtils;
 
-import com.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 
 import java.util.List;
 
@@ -121,7 +121,7 @@ public class SplashActivity extends Activity
 			if (!TextUtils.isEmpty(cityStr))
 			{
 				// historyCity holds a JSON CityModel; only its short_name is compared.
-				oldMatched = a_2.a(cityStr, CityModel.class).short_name;
+				oldMatched = JSON.parseObject(cityStr, CityModel.class).short_name;
 			}
 			
 			String newCity = info.getCity();

@@ -1,5 +1,7 @@
 package cn.synelio.android.bean;
 
+import com.alibaba.fastjson.JSON;
+
 import java.io.Serializable;
 
 /**
@@ -25,7 +27,7 @@ public class CityModel implements Serializable {
 	 * 转成 JSON，用于保存定位城市和历史城市
 	 */
 	public String toJson() {
-		return com.a.a.a_2.a(this);
+		return JSON.toJSONString(this);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ import cn.synelio.android.view.TitleBarView;
 import cn.synelio.android.webView.MDDWebView;
 import cn.synelio.android.webView.MDDWebViewResponder;
 
-import com.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 
 /**
  * The lifecycle order matters here. Views are found first, then the activity is captured, and only
@@ -137,7 +137,7 @@ public class BaseFragment extends Fragment {
 	public void parseLastCityJson() {
 		String jsonStr = AppSettings.getInstance().historyCity;
 		if (!TextUtils.isEmpty(jsonStr)) {
-			CityModel lastHistoryCityModel = a_2.a(jsonStr,
+			CityModel lastHistoryCityModel = JSON.parseObject(jsonStr,
 					CityModel.class);
 			city = lastHistoryCityModel.short_name;
 			cityId = lastHistoryCityModel.id;

@@ -21,7 +21,7 @@ import cn.synelio.android.util.TipsToast;
 import cn.synelio.android.bean.CityModel;
 import cn.synelio.android.receiver.NotificationReceiver;
 
-import com.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 
 @SuppressLint("NewApi")
 public class HomeFragment extends BaseFragment {
@@ -54,10 +54,10 @@ public class HomeFragment extends BaseFragment {
 		String jsonStr = AppSettings.getInstance().historyCity;
 		// If no history city was saved, this can be null. shouldChangeCity then switches to the
 		// located city without asking.
-		historyCityModel = a_2.a(jsonStr, CityModel.class);
+		historyCityModel = JSON.parseObject(jsonStr, CityModel.class);
 		String locationCity = AppSettings.getInstance().getLocationCity();
 		if (locationCity != null) {
-			locationCityModel = a_2.a(locationCity,
+			locationCityModel = JSON.parseObject(locationCity,
 					CityModel.class);
 			shouldChangeCity(locationCityModel);
 		}

@@ -16,7 +16,7 @@ import cn.synelio.android.util.AppUtils;
 import cn.synelio.android.util.DialogUtils;
 import cn.synelio.android.util.LogUtils;
 
-import com.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 import com.b.a.b.b;
 import com.b.a.c.a.d;
 import com.b.a.c.e;
@@ -175,7 +175,7 @@ public class MiFragment extends BaseFragment {
 						String items = jsonObject.getString("items");
 						// The parsed list replaces the shared schedule list each time. A null or
 						// empty list reports false.
-						AppState.getInstance().workerSchedules = a_2.b(items, WorkerSchedule.class);
+						AppState.getInstance().workerSchedules = JSON.parseArray(items, WorkerSchedule.class);
 						LogUtils.verbose(response.a);
 						if (AppState.getInstance().workerSchedules != null
 								&& AppState.getInstance().workerSchedules.size() > 0) {

@@ -10,6 +10,7 @@ import cn.synelio.android.HttpClient;
 import cn.synelio.android.bean.AppInfo;
 import cn.synelio.android.util.LogUtils;
 
+import com.alibaba.fastjson.JSON;
 import com.b.a.b.b;
 import com.b.a.c.a.d;
 import com.b.a.c.e;
@@ -65,7 +66,7 @@ public class UpdateService extends Service {
 			if (TextUtils.isEmpty(result)) {
 				return;
 			}
-			AppInfo appInfo = com.a.a.a_2.a(result, AppInfo.class);
+			AppInfo appInfo = JSON.parseObject(result, AppInfo.class);
 			if (appInfo != null && isNewer(appInfo.getApp_version(), APP_VERSION)) {
 				Intent intent = new Intent("update");
 				intent.putExtra("appInfo", appInfo);

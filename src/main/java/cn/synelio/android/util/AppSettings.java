@@ -7,6 +7,8 @@ import cn.synelio.android.MDDApplication;
 import cn.synelio.android.bean.AddressInfo;
 import cn.synelio.android.bean.User;
 
+import com.alibaba.fastjson.JSON;
+
 /**
  * Lazy singleton without locking; fields are read from preferences once, when it is first created.
  */
@@ -147,14 +149,14 @@ public class AppSettings {
         if (user == null) {
             String userInfo = readString("USERINFO", null);
             if (userInfo != null) {
-                user = com.a.a.a_2.a(userInfo, User.class);
+                user = JSON.parseObject(userInfo, User.class);
             }
         }
         return user;
     }
 
     public void setUser(User user) {
-        String userJson = com.a.a.a_2.a(user);
+        String userJson = JSON.toJSONString(user);
         // A null serialization leaves both storage and cache unchanged.
         if (userJson != null) {
             boolean result = this.writeString("USERINFO", userJson);
@@ -174,7 +176,7 @@ public class AppSettings {
         if (result) {
             // An empty or null string clears the cached user.
             if (!TextUtils.isEmpty(userJson)) {
-                user = com.a.a.a_2.a(userJson, User.class);
+                user = JSON.parseObject(userJson, User.class);
             } else {
                 user = null;
             }

@@ -6,6 +6,7 @@ import cn.synelio.android.ApiUrls;
 import cn.synelio.android.HttpClient;
 import cn.synelio.android.bean.CityModel;
 
+import com.alibaba.fastjson.JSON;
 import com.b.a.b.b;
 import com.b.a.c.a.d;
 import com.b.a.c.e;
@@ -80,7 +81,7 @@ public class CityDataHelper {
             return null;
         }
         try {
-            return com.a.a.a_2.b(json, CityModel.class);
+            return JSON.parseArray(json, CityModel.class);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;

@@ -33,6 +33,7 @@ import cn.synelio.android.util.TipsToast;
 import cn.synelio.android.util.WechatLogin;
 import cn.synelio.android.view.ActionSheetDialog;
 
+import com.alibaba.fastjson.JSON;
 import com.b.a.b.b;
 import com.b.a.c.a.d;
 import com.b.a.c.b.b.g;
@@ -186,7 +187,7 @@ public class MDDWebViewResponder implements Serializable {
         }
         String addressJson = JsonUtils.optString(paramsObj, "address");
         if (!TextUtils.isEmpty(addressJson)) {
-            addressInfo = com.a.a.a_2.a(addressJson, AddressInfo.class);
+            addressInfo = JSON.parseObject(addressJson, AddressInfo.class);
         }
         LogUtils.info("address：" + addressJson);
         AppState.getInstance().cache.put("address", callback);
