@@ -57,12 +57,12 @@ public class StartTest extends AppTestCase {
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(guide.isFinishing());
-		assertFalse(PrefsUtils.getBoolean2(guide, "isFirstRun", true));
+		assertFalse(PrefsUtils.getBoolean(guide, "isFirstRun", true));
 	}
 
 	@Test
 	public void laterRunGoesStraightToTheMainScreen() {
-		PrefsUtils.putBoolean2(MDDApplication.getInstance(), "isFirstRun", false);
+		PrefsUtils.putBoolean(MDDApplication.getInstance(), "isFirstRun", false);
 		assertEquals(MainActivity.class.getName(), afterSplash().getComponent().getClassName());
 	}
 

@@ -210,7 +210,7 @@ public class UpdatePushTest extends AppTestCase {
 	}
 
 	private boolean flag(String key) {
-		return PrefsUtils.getBoolean2(app, key, false);
+		return PrefsUtils.getBoolean(app, key, false);
 	}
 
 	private static String text(Dialog dialog, int id) {

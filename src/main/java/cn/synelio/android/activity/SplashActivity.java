@@ -172,7 +172,7 @@ public class SplashActivity extends Activity
 		}
 		AppState.getInstance().isLoading = false;
 		// 判断程序是否第一次运行
-		isFirstIn = PrefsUtils.getBoolean2(getApplicationContext(), "isFirstRun", true);
+		isFirstIn = PrefsUtils.getBoolean(getApplicationContext(), "isFirstRun", true);
 		if (!isFirstIn)
 		{
 			// 3秒后跳转到MainActivity

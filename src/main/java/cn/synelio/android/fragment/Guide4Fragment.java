@@ -35,7 +35,7 @@ public class Guide4Fragment extends Fragment implements View.OnClickListener {
 		GuideActivity ga = (GuideActivity) getActivity();
 		AppUtils.start(ga, MainActivity.class);
 		// Clearing isFirstRun makes sure the guide is not shown again on later launches.
-		PrefsUtils.putBoolean2(ga, "isFirstRun", false);
+		PrefsUtils.putBoolean(ga, "isFirstRun", false);
 		AppUtils.onEvent(getActivity(), "first_Enter");
 		ga.finish();
 	}

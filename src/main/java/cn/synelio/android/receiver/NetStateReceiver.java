@@ -59,8 +59,8 @@ public class NetStateReceiver extends BroadcastReceiver {
 
 	private void uploadInfo(Context context) {
 		httpClient = HttpClient.getInstance();
-		boolean hasUploadDeviceId = PrefsUtils.getBoolean2(context, "hasUploadDeviceId", false);
-		boolean hasUploadRegistrationID = PrefsUtils.getBoolean2(context, "hasUploadRegistrationID", false);
+		boolean hasUploadDeviceId = PrefsUtils.getBoolean(context, "hasUploadDeviceId", false);
+		boolean hasUploadRegistrationID = PrefsUtils.getBoolean(context, "hasUploadRegistrationID", false);
 		String registrationID = AppSettings.getInstance().registrationId;
 		LogUtils.info("registrationID = " + registrationID);
 		
@@ -109,7 +109,7 @@ public class NetStateReceiver extends BroadcastReceiver {
 			String msg = jsonObject.getString("message");
 			if (success) {
 				// 标记更新成功
-				PrefsUtils.putBoolean2(context, "hasUploadDeviceId", true);
+				PrefsUtils.putBoolean(context, "hasUploadDeviceId", true);
 				LogUtils.error("上传设备ID信息成功！");
 			} else {
 				LogUtils.error("上传设备ID失败信息：" + msg);
@@ -125,7 +125,7 @@ public class NetStateReceiver extends BroadcastReceiver {
 			boolean success = jsonObject.getBoolean("success");
 			String msg = jsonObject.getString("message");
 			if (success) {
-				PrefsUtils.putBoolean2(context, "hasUploadRegistrationID", true);
+				PrefsUtils.putBoolean(context, "hasUploadRegistrationID", true);
 				LogUtils.error("上传极光推送ID成功！");
 			} else {
 				LogUtils.error("上传极光推送ID失败信息：" + msg);

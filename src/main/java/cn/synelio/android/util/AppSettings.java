@@ -53,30 +53,30 @@ public class AppSettings {
      * All reads and writes go to the single preferences file through PrefsUtils.
      */
     private String readString(String key, String defValue) {
-        return PrefsUtils.getString2(app, key, defValue);
+        return PrefsUtils.getString(app, key, defValue);
 
     }
 
     private boolean writeString(String key, String value) {
-        return PrefsUtils.putString2(app, key, value);
+        return PrefsUtils.putString(app, key, value);
     }
 
     private boolean readBoolean(String key, boolean defValue) {
-        return PrefsUtils.getBoolean2(app, key, defValue);
+        return PrefsUtils.getBoolean(app, key, defValue);
     }
 
     /**
      * The cached field changes only if the commit succeeded.
      */
     public void setHasMessage(boolean hasMessage) {
-        boolean result = PrefsUtils.putBoolean2(app, "hasMessage", hasMessage);
+        boolean result = PrefsUtils.putBoolean(app, "hasMessage", hasMessage);
         if (result) {
             this.hasMessage = hasMessage;
         }
     }
 
     public void setHtmlVersion(String htmlVersion) {
-        boolean result = PrefsUtils.putString2(app, "htmlVersion", htmlVersion);
+        boolean result = PrefsUtils.putString(app, "htmlVersion", htmlVersion);
         if (result) {
             this.htmlVersion = htmlVersion;
         }
@@ -99,7 +99,7 @@ public class AppSettings {
     }
 
     public void setHistoryCity(String cityJson) {
-        boolean result = PrefsUtils.putString2(app, "historyCityJson", cityJson);
+        boolean result = PrefsUtils.putString(app, "historyCityJson", cityJson);
         if (result) {
             this.historyCity = cityJson;
             LogUtils.info("城市信息保存成功：cityJson=" + cityJson);
@@ -107,14 +107,14 @@ public class AppSettings {
     }
 
     public String getLocationCity() {
-        return PrefsUtils.getString2(app, "locationCityJson", null);
+        return PrefsUtils.getString(app, "locationCityJson", null);
     }
 
     /**
      * Not cached; each get reads preferences again.
      */
     public void setLocationCity(String cityJson) {
-        PrefsUtils.putString2(app, "locationCityJson", cityJson);
+        PrefsUtils.putString(app, "locationCityJson", cityJson);
     }
 
     public String getCityList() {
@@ -122,7 +122,7 @@ public class AppSettings {
     }
 
     public void setCityList(String cityList) {
-        boolean result = PrefsUtils.putString2(app, "cityListJson", cityList);
+        boolean result = PrefsUtils.putString(app, "cityListJson", cityList);
         if (result) {
             this.cityList = cityList;
         }

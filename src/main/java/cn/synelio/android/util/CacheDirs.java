@@ -20,14 +20,14 @@ public class CacheDirs {
      * The system's Android id; where there is none, a random id made once and kept in preferences.
      */
     public static String getDeviceId(Context context) {
-        String deviceId = PrefsUtils.getString2(context, "deviceId", null);
+        String deviceId = PrefsUtils.getString(context, "deviceId", null);
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             if (TextUtils.isEmpty(deviceId)) {
                 deviceId = UUID.randomUUID().toString();
             }
-            PrefsUtils.putString2(context, "deviceId", deviceId);
+            PrefsUtils.putString(context, "deviceId", deviceId);
         }
         return deviceId;
     }

@@ -10,23 +10,23 @@ public class PrefsUtils {
         return context.getSharedPreferences("synelio_config", Context.MODE_PRIVATE);
     }
 
-    public static String getString2(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         SharedPreferences prefs = getPrefs(context);
         return prefs.getString(key, defValue);
     }
 
-    public static boolean putString2(Context context, String key, String value) {
+    public static boolean putString(Context context, String key, String value) {
         SharedPreferences prefs = getPrefs(context);
         // commit() writes synchronously and returns false if the write failed.
         return prefs.edit().putString(key, value).commit();
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defValue) {
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
         SharedPreferences prefs = getPrefs(context);
         return prefs.getBoolean(key, defValue);
     }
 
-    public static boolean putBoolean2(Context context, String key, boolean value) {
+    public static boolean putBoolean(Context context, String key, boolean value) {
         SharedPreferences prefs = getPrefs(context);
         return prefs.edit().putBoolean(key, value).commit();
     }
