@@ -87,7 +87,7 @@ public class AppSettings {
     }
 
     public String getAppChannel() {
-        return AppInfo2.getAppChannel(app);
+        return AppInfoUtils.getAppChannel(app);
     }
 
     public String getDeviceCode() {

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 /**
  * 应用信息
  */
-public class AppInfo2 {
+public class AppInfoUtils {
 
     /**
      * The UMENG_CHANNEL meta-data of the application, or null when the manifest has none.
