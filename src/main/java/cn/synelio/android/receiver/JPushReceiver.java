@@ -30,7 +30,7 @@ public class JPushReceiver extends BroadcastReceiver {
 
 		if (d.b.equals(intent.getAction())) {
 			String regId = bundle.getString(d.m);
-			LogUtils.infoWithTagAlt(TAG, "JpushReceiver接收Registration Id : " + regId);
+			LogUtils.infoWithTag(TAG, "JpushReceiver接收Registration Id : " + regId);
 		} else if (d.f.equals(intent.getAction())) {
 			// 自定义消息不做处理
 		} else if (d.g.equals(intent.getAction())) {

@@ -57,13 +57,4 @@ public class LogUtils {
 		}
 	}
 
-	/**
-	 * 输出一个INFO级别日志(带tag)
-	 */
-	public static void infoWithTagAlt(String tag, String log) {
-		if (enabled) {
-			Log.i(tag, log);
-		}
-	}
-
 }
