@@ -158,9 +158,7 @@ public class ApiUrls {
 	}
 
 	public final static String userCenterUrl() {
-		String url = originBase + userCenterPath;
-	
-		return url;
+		return originBase + userCenterPath;
 	}
 
 	public final static String msgUrl() {

@@ -124,8 +124,7 @@ public class HttpClient {
 	public g addFormField(g multiPart, String name,
 			String value) {
 		try {
-			e settableParam = new e(value);
-			multiPart.a(name, settableParam);
+			multiPart.a(name, new e(value));
 		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
 			multiPart = null;

@@ -22,9 +22,8 @@ public class MDDActivity extends BasicActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // mddWebView is assigned in getContentView and must already be set here. The cast passes
-        // it to the WebView-based setup helper.
-        LoginHelper.setupWebView((WebView) mddWebView);
+        // mddWebView is assigned in getContentView and must already be set here.
+        LoginHelper.setupWebView(mddWebView);
 
         mddWebView.setBackListener(new MDDWebView.MDDWebBackListener() {
             @Override

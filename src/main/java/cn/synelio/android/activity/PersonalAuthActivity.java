@@ -348,7 +348,7 @@ public class PersonalAuthActivity extends BasicActivity implements View.OnClickL
                 //handler传递进入比例
                 Message m = new Message();
                 m.what = type;
-                double cur = (double) (current*10000/count);
+                double cur = current*10000/count;
                 float pro = (float) (cur/100);
                 m.obj = pro;
                 handler.sendMessage(m);

@@ -133,8 +133,7 @@ public class TestActivity extends Activity {
 		// 设置缩放比例
 		matrix.postScale(sx, sy);
 		// 建立新的bitmap，其内容是对原bitmap的缩放后的图
-		Bitmap bitmapRet = Bitmap.createBitmap(bitmap, 0, 0, (int) width, (int) height, matrix, true);
-		return bitmapRet;
+		return Bitmap.createBitmap(bitmap, 0, 0, (int) width, (int) height, matrix, true);
 	}
 
 

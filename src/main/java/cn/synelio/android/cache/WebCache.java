@@ -140,17 +140,13 @@ public class WebCache {
     public boolean isCached(String url) {
         String key = cacheKey(url);
         File cacheFile = new File(webCacheDir, key);
-        boolean existCachedFile = cacheFile.exists() && cacheFile.isFile();
-
-        return existCachedFile;
+        return cacheFile.exists() && cacheFile.isFile();
     }
 
     public boolean isTempCached(String url) {
         String key = cacheKey(url);
         File cacheFile = new File(tempCacheDir, key);
-        boolean existCachedFile = cacheFile.exists() && cacheFile.isFile();
-
-        return existCachedFile;
+        return cacheFile.exists() && cacheFile.isFile();
     }
 
     /**

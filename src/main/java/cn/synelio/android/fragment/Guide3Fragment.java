@@ -16,8 +16,6 @@ public class Guide3Fragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_guide3, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.fragment_guide3, container, false);
 	}
 }

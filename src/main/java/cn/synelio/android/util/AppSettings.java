@@ -167,8 +167,7 @@ public class AppSettings {
     }
 
     public String getUserJson() {
-        String userJson = readString("USERINFO", null);
-        return userJson;
+        return readString("USERINFO", null);
     }
 
     public void setUserJson(String userJson) {

@@ -284,7 +284,7 @@ public class MDDWebViewResponder implements Serializable {
     @JavascriptInterface
     public void idAuth(String jsCallbackId) {
         AppState.getInstance().cache.put("idAuth", jsCallbackId);
-        ((Activity) mContext).startActivityForResult(new Intent((Activity) mContext, PersonalAuthActivity.class),
+        ((Activity) mContext).startActivityForResult(new Intent(mContext, PersonalAuthActivity.class),
                 4359);
     }
 
@@ -313,12 +313,12 @@ public class MDDWebViewResponder implements Serializable {
         LogUtils.verbose("push: " + object);
         Intent intent = new Intent(mContext, PushWebActivity.class);
         intent.putExtra("url", object);
-        ((Activity) mContext).startActivity(intent);
+        mContext.startActivity(intent);
     }
 
     public void telephone(String url) {
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
-        ((Activity) mContext).startActivity(intent);
+        mContext.startActivity(intent);
     }
 
     public void sms(String url) {
@@ -332,7 +332,7 @@ public class MDDWebViewResponder implements Serializable {
         }
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNumber));
         intent.putExtra("sms_body", body);
-        ((Activity) mContext).startActivity(intent);
+        mContext.startActivity(intent);
 
     }
 
