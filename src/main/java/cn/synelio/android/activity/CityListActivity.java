@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.synelio.android.R;
 import cn.synelio.android.adapter.CityListAdapter;
@@ -150,7 +151,7 @@ public class CityListActivity extends BasicActivity {
                 }
             });
         } else {
-            TipsToast.makeText(mContext, "橙果的定位权限已被禁用", 1).show();
+            TipsToast.makeText(mContext, "橙果的定位权限已被禁用", Toast.LENGTH_LONG).show();
             btnLocation.setText("定位失败，请手动选择城市");
         }
     }

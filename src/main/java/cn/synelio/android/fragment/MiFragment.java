@@ -24,6 +24,7 @@ import com.b.a.c.e;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -128,7 +129,7 @@ public class MiFragment extends BaseFragment {
 				@Override
 				public void onFailure(b error, String msg) {
 					// Only a 401 forces a re-login. Other failures are ignored.
-					if (error.a() == 401) {
+					if (error.a() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						reLogin();
 					}
 				}

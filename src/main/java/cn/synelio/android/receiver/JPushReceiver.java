@@ -1,6 +1,7 @@
 package cn.synelio.android.receiver;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -52,8 +53,8 @@ public class JPushReceiver extends BroadcastReceiver {
 		int notificationId = bundle.getInt(d.y);
         a_2 builder = new a_2(context);
         builder.c = R.drawable.ic_logo;
-        builder.b = 16;
-        builder.a = 7;
+        builder.b = Notification.FLAG_AUTO_CANCEL;
+        builder.a = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
         d.a(notificationId, builder);
         
         AppSettings.getInstance().setHasMessage(true);

@@ -49,10 +49,10 @@ public class NetStateReceiver extends BroadcastReceiver {
 
 	public void hintNetWorkState(Context context) {
 		int networkType = NetworkUtils.getNetworkType(context);
-		if (1 == networkType) {
+		if (NetworkUtils.TYPE_WIFI == networkType) {
 			TipsToast.showMessage(context, "网络正常，当前正处于WiFi网络");
-		} else if (2 == networkType || 
-				3 == networkType) {
+		} else if (NetworkUtils.TYPE_NET == networkType || 
+				NetworkUtils.TYPE_CMNET == networkType) {
 			TipsToast.showMessage(context, "网络正常，当前正处于移动网络");
 		}
 	}

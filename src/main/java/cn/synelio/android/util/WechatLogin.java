@@ -26,7 +26,7 @@ public class WechatLogin {
     /**
      * 绑定手机号页面的请求码，页面回调在 MDDWebViewResponder 中处理
      */
-    private static final int REQUEST_BIND_PHONENUM = 4360;
+    public static final int REQUEST_BIND_PHONENUM = 4360;
 
     private Context mContext;
     private WechatLoginListener mListener;

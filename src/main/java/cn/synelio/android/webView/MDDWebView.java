@@ -72,7 +72,7 @@ public class MDDWebView extends WebView implements MDDObserver {
         this.backListener=listener;
     }
     @SuppressLint("SetJavaScriptEnabled")
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void init() {
         this.setVerticalScrollBarEnabled(false);
         this.setHorizontalScrollBarEnabled(false);

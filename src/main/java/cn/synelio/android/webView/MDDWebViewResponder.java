@@ -370,7 +370,7 @@ public class MDDWebViewResponder implements Serializable {
             if (data != null && data.getBooleanExtra("submit", false)) {
                 mddWebView.callback(idAuth, "");
             }
-        } else if (requestCode == 4360) {
+        } else if (requestCode == WechatLogin.REQUEST_BIND_PHONENUM) {
             String idAuth = AppState.getInstance().cache.get("wechat");
             AppState.getInstance().cache.remove("wechat");
             mddWebView.callback(idAuth, "");

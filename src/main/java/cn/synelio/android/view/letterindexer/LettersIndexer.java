@@ -29,7 +29,7 @@ public class LettersIndexer extends View {
     private int mCurrentSection = -1;
     private Paint paint = new Paint();
     private TextView mTextDialog;
-    private int indexColor = 0xff000000;
+    private int indexColor = Color.BLACK;
     private float mScaledDensity;
     private Bitmap resizeBmp;
 
@@ -104,7 +104,7 @@ public class LettersIndexer extends View {
         switch (action) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                setBackgroundDrawable(new ColorDrawable(0x00000000));
+                setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 mCurrentSection = -1;
                 invalidate();
                 if (mTextDialog != null) {
