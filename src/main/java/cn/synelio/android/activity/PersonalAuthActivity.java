@@ -342,8 +342,8 @@ public class PersonalAuthActivity extends BasicActivity implements View.OnClickL
         httpClient.postWithTimeout(ApiUrls.uploadImageUrl(),params,new com.b.a.c.a.d<String>() {
 
             @Override
-            public void onLoading(long count, long current, boolean strMsg) {
-                super.onLoading(count, current, strMsg);
+            public void onLoading(long count, long current, boolean isUploading) {
+                super.onLoading(count, current, isUploading);
                 if(count <= 0||current <0||current>count)return;
                 //handler传递进入比例
                 Message m = new Message();

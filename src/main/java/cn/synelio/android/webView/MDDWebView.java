@@ -84,8 +84,8 @@ public class MDDWebView extends WebView implements MDDObserver {
 
         responder = new MDDWebViewResponder(mContext, new MDDWebViewResponder.SendJSListener() {
             @Override
-            public void send(final String url) {
-                evalJavascript(url);
+            public void send(final String js) {
+                evalJavascript(js);
             }
 
             @Override

@@ -346,11 +346,11 @@ public class MDDWebViewResponder implements Serializable {
 
     public static void bridgeCallBackWithActivityResult(int requestCode, Intent data,MDDWebView mddWebView) {
         if (requestCode == 4353 && data != null) {
-            String scheduleId = AppState.getInstance().cache.get("address");
+            String addressCallback = AppState.getInstance().cache.get("address");
             AppState.getInstance().cache.remove("address");
             if (data.hasExtra("addressInfo")) {
                 AddressInfo addressInfo = (AddressInfo) data.getSerializableExtra("addressInfo");
-                if (scheduleId != null && addressInfo != null) {
+                if (addressCallback != null && addressInfo != null) {
                     JSONObject location = new JSONObject();
                     JsonUtils.putValue(location, "province", "");
                     JsonUtils.putValue(location, "city", addressInfo.getCity());
@@ -359,7 +359,7 @@ public class MDDWebViewResponder implements Serializable {
                     JsonUtils.putValue(location, "lat", addressInfo.getLatitude());
                     JsonUtils.putValue(location, "lng", addressInfo.getLongitude());
                     final String result = location.toString();
-                    mddWebView.callback(scheduleId, result);
+                    mddWebView.callback(addressCallback, result);
                 }
             }
         } else if (requestCode == 4352) {
@@ -371,9 +371,9 @@ public class MDDWebViewResponder implements Serializable {
                 mddWebView.callback(idAuth, "");
             }
         } else if (requestCode == WechatLogin.REQUEST_BIND_PHONENUM) {
-            String idAuth = AppState.getInstance().cache.get("wechat");
+            String wechatCallback = AppState.getInstance().cache.get("wechat");
             AppState.getInstance().cache.remove("wechat");
-            mddWebView.callback(idAuth, "");
+            mddWebView.callback(wechatCallback, "");
         }
     }
 
