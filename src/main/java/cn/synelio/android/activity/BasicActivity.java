@@ -112,21 +112,18 @@ abstract public class BasicActivity extends FragmentActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean consumed = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				consumed = true;
+			consumed = true;
 
-				// 隐藏键盘
-				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				if (imm.isActive() && this.getCurrentFocus() != null
-						&& this.getCurrentFocus().getWindowToken() != null) {
-					imm.hideSoftInputFromWindow(this.getCurrentFocus()
-							.getWindowToken(),
-							InputMethodManager.HIDE_NOT_ALWAYS);
-				}
-
-				this.onBackClick();
+			// 隐藏键盘
+			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			if (imm.isActive() && this.getCurrentFocus() != null
+					&& this.getCurrentFocus().getWindowToken() != null) {
+				imm.hideSoftInputFromWindow(this.getCurrentFocus()
+						.getWindowToken(),
+						InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 
+			this.onBackClick();
 		} else {
 			consumed = super.onKeyDown(keyCode, event);
 		}

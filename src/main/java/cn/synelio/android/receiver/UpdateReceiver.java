@@ -154,7 +154,6 @@ public class UpdateReceiver extends BroadcastReceiver {
 				maxProgress = dataLen / 1024;
 				//刚进入下载页面，设置大小
 				Message msg = Message.obtain();
-				msg.what = maxProgress;
 				msg.what = 1;
 				handler.sendMessage(msg);
 			}
