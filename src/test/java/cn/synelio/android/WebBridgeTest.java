@@ -43,7 +43,7 @@ import cn.synelio.android.util.AppState;
 import cn.synelio.android.util.AppUtils;
 import cn.synelio.android.webView.MDDWebViewResponder;
 
-/** Jobs 1-7 of the web issue: the page's MDDNative calls on a real PushWebActivity. */
+/** The page's MDDNative calls on a real PushWebActivity. */
 public class WebBridgeTest extends AppTestCase {
 	static final String REFRESH = "window.MDDNative.refresh()";
 

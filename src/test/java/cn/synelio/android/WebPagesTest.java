@@ -46,7 +46,7 @@ import cn.synelio.android.util.AppSettings;
 import cn.synelio.android.util.AppState;
 import cn.synelio.android.util.AppUtils;
 
-/** Jobs 8-10 of the web issue: links, cached pages, the message screen and the 我的 tab. */
+/** Web pages: links, cached pages, the message screen and the 我的 tab. */
 public class WebPagesTest extends AppTestCase {
 
 	private static String lastUrl(PushWebActivity from) {
