@@ -12,7 +12,7 @@ import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 
-import cn.jpush.android.api.d;
+import cn.jpush.android.api.JPushInterface;
 import cn.synelio.android.HttpClient;
 import cn.synelio.android.R;
 import cn.synelio.android.util.ActivityStackManager;
@@ -75,7 +75,7 @@ abstract public class BasicActivity extends FragmentActivity {
 		super.onResume();
 		
 		AppUtils.onResume(this);
-		d.c(this);
+		JPushInterface.onResume(this);
 	}
 
 	@Override
@@ -83,7 +83,7 @@ abstract public class BasicActivity extends FragmentActivity {
 		super.onPause();
 		
 		AppUtils.onPause(this);
-		d.d(this);
+		JPushInterface.onPause(this);
 	}
 
 	public String title() {
