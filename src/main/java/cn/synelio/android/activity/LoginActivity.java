@@ -286,7 +286,6 @@ public class LoginActivity extends AuthActivity implements View.OnClickListener 
             public void onFailure(b error, String message) {
                 loadingDialog.dismiss();
                 LogUtils.error("登录失败信息：" + message);
-                loadingDialog.dismiss();
                 TipsToast.showNetworkError(mContext);
             }
 
